@@ -34,7 +34,7 @@ public abstract class CElement<P extends Element>
 	
 	public EclipseProject<P> createEclipseProject()
 	{
-		return eclipse = newEclipseProject();
+		return eclipse = element.createEclipseProject(this);
 	}
 	
 	/**

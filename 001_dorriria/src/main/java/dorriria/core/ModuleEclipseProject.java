@@ -163,7 +163,7 @@ public class ModuleEclipseProject extends EclipseProject<Module> implements IMod
 		// itself.
 		long projectModified = getSourceFile(".project").lastModified();
 
-		final DorriRia dorriria = module.dorriria_2;
+		final DorriRia dorriria = module.dorriria;
 		final ModuleProjectHelper helper = module.getProjectHelper();
 
 		BuilderChain chain = getCPart().configureAndParameterizeBuilderChain();

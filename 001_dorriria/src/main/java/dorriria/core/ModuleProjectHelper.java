@@ -80,7 +80,7 @@ public class ModuleProjectHelper extends ProjectHelper {
 		// Parsed once and cached for the helper's lifetime.
 		if (buildXml == null) {
 			File f = new File(module().getMetaDirectory(), "module-build.xml");
-			buildXml = (ModuleXml.DorririaModuleBuild) DorriRiaUtil.parseXml(module.dorriria_2, f);
+			buildXml = (ModuleXml.DorririaModuleBuild) DorriRiaUtil.parseXml(module.dorriria, f);
 		}
 		return buildXml;
 	}
@@ -135,7 +135,7 @@ public class ModuleProjectHelper extends ProjectHelper {
 		protected abstract File getGenDirectory(String artifactType);
 
 		public DorriRia getDorriRia() {
-			return project.getPart().dorriria_2;
+			return project.getPart().dorriria;
 		}
 
 		public ILogger getLogger() {
@@ -229,7 +229,7 @@ public class ModuleProjectHelper extends ProjectHelper {
 				File archive = new File(target, archiveName);
 				createArchive(logger, archive, sources);
 				for (File c : getCheckedInArtifacts(arg.getCPart(), arg.scope, type)) {
-					logger.log("Copying checked-in: " + module.dorriria_2.formatAsDisplayPath(c));
+					logger.log("Copying checked-in: " + module.dorriria.formatAsDisplayPath(c));
 					FileUtil.copyToDir(c, target);
 				}
 			} else {
@@ -244,7 +244,7 @@ public class ModuleProjectHelper extends ProjectHelper {
 			throws IOException {
 		// No archive is written when there are no input directories.
 		if (sources.size() > 0) {
-			logger.log("Creating archive: " + module.dorriria_2.formatAsDisplayPath(archive));
+			logger.log("Creating archive: " + module.dorriria.formatAsDisplayPath(archive));
 
 			IRepository repo = module.getRepository();
 

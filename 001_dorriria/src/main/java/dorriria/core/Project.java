@@ -38,6 +38,8 @@ public abstract class Project<P extends Element> {
 	 */
 	public abstract BuildMode mode();
 
+	public abstract boolean isProjectDirty();
+
 	public CElement getCPart() {
 		return cElement;
 	}

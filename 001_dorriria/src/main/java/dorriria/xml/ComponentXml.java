@@ -1,6 +1,7 @@
 package dorriria.xml;
 
 import dorriria.util.StringUtil;
+import dorriria.xml.Xml.*;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +47,7 @@ public class ComponentXml {
         public String release;
 
         @ElementList(inline = true, required = false, empty = false)
-        public List<AssemblyResult> assemblyResults;
+        public List<AssemblyResult> assemblyResults = new ArrayList<>();
 
     }
 
@@ -59,16 +60,16 @@ public class ComponentXml {
         public List<Ref> refs = new ArrayList<>(0);
 
         @ElementList(empty = false, required = false, inline = true)
-        public List<Assembler> assemblers;
+        public List<Assembler> assemblers = new ArrayList<>();
 
         @ElementList(empty = false, required = false, inline = true, entry="Component")
-        public List<Component> components;
+        public List<Component> components = new ArrayList<>();
 
         @ElementList(empty = false, required = false, inline = true)
-        public List<ModuleSelection> moduleSelections;
+        public List<ModuleSelection> moduleSelections = new ArrayList<>();
 
         @ElementList(empty = false, required = false, inline = true, entry="If")
-        public List<If> ifs;
+        public List<If> ifs = new ArrayList<>();
 
         /**
          * The class name is turned into a dashed name, for example AssemblyGroup gives
@@ -78,7 +79,7 @@ public class ComponentXml {
             return StringUtil.camelCaseToDashed(this.getClass().getSimpleName());
         }
 
-        // Optional lists stay null when absent from the XML
+        // Optional lists read as empty when absent from the XML
         public int count() {
             return (ref == null ? 0 : 1)
                     + refs.size()
@@ -111,10 +112,10 @@ public class ComponentXml {
         public OurModule ourModule;
         
         @ElementList(entry="Include", required = false, empty = false, inline = true)
-        public List<Include> includes;
+        public List<Include> includes = new ArrayList<>();
         
         @ElementList(entry="Exclude", required = false, empty = false, inline = true)
-        public List<SelectWithSource> excludes;
+        public List<SelectWithSource> excludes = new ArrayList<>();
     }
     public static class Component extends SelectAndMap {
     }
@@ -164,10 +165,10 @@ public class ComponentXml {
     public static class Assembler extends SelectWithSource {
 
         @ElementList(empty = false, required = false, inline = true)
-        public List<Input> inputList;
+        public List<Input> inputList = new ArrayList<>();
 
         @ElementList(empty = false, required = false, inline = true)
-        public List<Property> propsList;
+        public List<Property> propsList = new ArrayList<>();
 
     }
 

@@ -1,9 +1,11 @@
 package dorriria.xml;
 
 import dorriria.api.common.ElementType;
+import dorriria.xml.Xml.*;
 
 import java.io.File;
 import java.io.FileReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -34,10 +36,10 @@ public class OptionsXml {
         public Map<String, String> options;
         
         @ElementList(empty = false, required = false, inline = true)
-        public List<Repository> repositories;
+        public List<Repository> repositories = new ArrayList<>();
         
         @ElementList(empty = false, required = false, inline = true)
-        public List<Select> selects;
+        public List<Select> selects = new ArrayList<>();
         
     }
     
@@ -53,7 +55,7 @@ public class OptionsXml {
         public String confs;
         
         @ElementList(empty = false, required = false, inline = true)
-        public List<Select> subSelects;
+        public List<Select> subSelects = new ArrayList<>();
         
         // Copy of this select, with every non-null field of arg taking precedence
         public Select clone(Select arg) {

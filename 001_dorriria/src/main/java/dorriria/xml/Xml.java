@@ -6,6 +6,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -165,16 +166,16 @@ public class Xml {
         public String dorririaVersion;
 
         @ElementList( empty = false, required = false)
-        public List<Repository> repositories;
+        public List<Repository> repositories = new ArrayList<>();
         
         @ElementList( empty = false, required = false, inline = true)
-        public List<Using> usings;
+        public List<Using> usings = new ArrayList<>();
     }
 
     public abstract static class DorriRiaElement extends DorriRiaRoot {
 
         @ElementList(required = false, empty = false)
-        public List<Configuration> configurations;
+        public List<Configuration> configurations = new ArrayList<>();
         
     }
     
@@ -277,7 +278,7 @@ public class Xml {
         public Boolean intermediate;
 
         @ElementList(empty = false, required = false, inline = true)
-        public List<Property> propertiesList;
+        public List<Property> propertiesList = new ArrayList<>();
 
         @Override
         public boolean isRefId() {

@@ -1,0 +1,5 @@
+package dorriria.api.log;
+
+public interface ISwitch {
+    boolean isOn();
+}
