@@ -181,8 +181,8 @@ public class ComponentBuildProject extends BuildProject<Component> {
 
                 dep.buildModuleCollection(inclusionFilter, modules);
 
-                // The comma-separated list is split as is; blanks around names are kept.
-                String[] artifactTypes = ms.artifactType.split(",");
+                // The comma-separated list is split with the blanks around names dropped.
+                String[] artifactTypes = ms.artifactType.trim().split("\\s*,\\s*");
 
                 return new ModuleSelectionInstance(path, modules, artifactTypes);
             }

@@ -235,11 +235,9 @@ public class ComponentProjectHelper extends ProjectHelper
             for (ComponentXml.Input input : inputs) {
                 String inputPath = input.appendToPath(path);
                 R result = recurseGroup(inputPath, input);
-                // Only the duplicate check uses "anonymous"; the map stores the raw name, so an
-                // unnamed input is keyed by null and a second unnamed input is not caught as a
-                // duplicate.
+                // An unnamed input is keyed by null and shown as "anonymous".
                 String name = input.name == null ? "anonymous" : input.name;
-                if (results.containsKey(name)) throw DorriRiaException.newProblem("Multiple inputs must have " +
+                if (results.containsKey(input.name)) throw DorriRiaException.newProblem("Multiple inputs must have " +
                     		"distinct names: " + name);
                 results.put(input.name, result);
             }

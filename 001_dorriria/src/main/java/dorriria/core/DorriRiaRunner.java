@@ -6,8 +6,7 @@ import dorriria.core.impl.Task;
 import dorriria.core.util.DorriRiaException;
 import dorriria.util.StringUtil;
 
-import java.net.URL;
-import java.net.URLClassLoader;
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -62,19 +61,17 @@ public abstract class DorriRiaRunner
     }
 
     /**
-     * In debug mode the classpath is listed; the cast assumes the system class loader is a
-     * URLClassLoader.
+     * In debug mode the class path of the JVM is listed.
      */
     public void run() throws Exception
     {
         if (dorriria.isDEBUG())
         {
-            ClassLoader sysClassLoader = ClassLoader.getSystemClassLoader();
-            URL[] urls = ((URLClassLoader) sysClassLoader).getURLs();
+            String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
             logger.log("dorriria runtime path: ");
-            for (int i = 0; i < urls.length; i++)
+            for (int i = 0; i < paths.length; i++)
             {
-                logger.log("    " + urls[i].getFile());
+                logger.log("    " + paths[i]);
             }
         }
 

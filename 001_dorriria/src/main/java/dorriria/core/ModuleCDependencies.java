@@ -139,9 +139,7 @@ public class ModuleCDependencies extends CDependencies {
                 if (cid.scope != s) {
                     continue;
                 }
-                // The path is relative to the process's working directory, not the module's
-                // project directory that getFile() uses.
-                elements.add(new File("checkedin/" + cid.key.name).getAbsolutePath());
+                elements.add(cid.getFile().getAbsolutePath());
             }
         }
     }

@@ -192,8 +192,7 @@ public class DorriRiaUtil {
         try {
             return Parser.parseConfSet(confSet);
         } catch (ConfExprException e) {
-            // The message says "mapping" even though a conf set is being parsed.
-            throw DorriRiaException.newProblem("Invalid mapping '"+confSet+"' - "+e.getMessage());
+            throw DorriRiaException.newProblem("Invalid conf set '"+confSet+"' - "+e.getMessage());
         }
     }
 

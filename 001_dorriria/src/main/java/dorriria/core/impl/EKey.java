@@ -201,8 +201,7 @@ public class EKey implements IElementKey {
     }
 
     public ElementType getType() {
-        // Returns null regardless of the type field; use the type field directly.
-        return null;
+        return type;
     }
 
     public IVersion getVersion() {
