@@ -92,6 +92,30 @@ public class WorkspaceRunnerTest {
         assertTrue(log, log.contains("!!! PROBLEM: Invalid conf set 'a,,b'"));
     }
 
+    void component(String project, String assembly) throws Exception {
+        write(new File(ws, project + "/meta/component.xml"), "<dorriria-component dorriria-version='0.7'><release suffix='.zip'/></dorriria-component>");
+        write(new File(ws, project + "/meta/component-assembly.xml"), "<dorriria-component-assembly dorriria-version='0.7'>"
+                + "<assembly release='main'><assembly-result name='main'>" + assembly + "</assembly-result></assembly></dorriria-component-assembly>");
+    }
+
+    @Test
+    public void aModuleSelectionTakesEachOfItsArtifactTypes() throws Exception {
+        run("acme-core", "task=build_release");
+        write(new File(ws, "acme-core/release/default/main/java.source.zip"), "source");
+        component("acme-app", "<module-selection artifact-type='java.classes.jar, java.source.zip'><include source='local' name='core'/></module-selection>");
+        String log = run("acme-app", "task=build_release");
+        assertTrue(log, log.contains("- skipping  build release    module    project/acme-core-working"));
+        assertEquals("source", IOUtil.fileToString(new File(ws, "acme-app/release/acme-app-working.zip")));
+    }
+
+    @Test
+    public void unnamedInputsOfAnAssemblerMustNotRepeat() throws Exception {
+        String input = "<input><module-selection artifact-type='java.classes.jar'><include source='local' name='core'/></module-selection></input>";
+        component("acme-app", "<assembler source='dorriria' name='zip' tag='0.7'>" + input + input + "</assembler>");
+        String log = run("acme-app", "task=build_release");
+        assertTrue(log, log.contains("Multiple inputs must have distinct names: anonymous"));
+    }
+
     @Test
     public void debugListsTheRuntimePath() throws Exception {
         String log = run("acme-core", "task=build_release", "debug=true");
