@@ -1,0 +1,75 @@
+package dorriria.stubs;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A workspace in a temporary directory, and the programs started in it as the README starts them,
+ * with "public" pointed at a stand-in repository server on a free port of this machine.
+ */
+class TestWorkspace {
+
+    static final File CHECKOUT = new File(System.getProperty("user.dir")).getAbsoluteFile().getParentFile();
+
+    static HttpServer server;
+
+    final File dir;
+
+    TestWorkspace() throws Exception {
+        if (server == null) {
+            server = RepositoryServer.start(new File(CHECKOUT, "stubs/target/repository"), 0);
+        }
+        dir = Files.createTempDirectory("ws").toFile().getCanonicalFile();
+        new File(dir, "_dorriria").mkdirs();
+    }
+
+    String publicRepository() {
+        return "override-repositories=public|http|http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    File write(String path, String text) throws Exception {
+        File f = new File(dir, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    /** A module project built by build.java, with the given dependencies, and one class. */
+    void javaModule(String project, String dependencies, String className, String source) throws Exception {
+        write(project + "/meta/module.xml", "<dorriria-module dorriria-version='0.7'><dependencies>" + dependencies + "</dependencies></dorriria-module>");
+        write(project + "/meta/module-build.xml", "<dorriria-module-build dorriria-version='0.7'><builder source='dorriria' name='build.java' tag='0.7'/></dorriria-module-build>");
+        write(project + "/src/main/java/" + className.replace('.', '/') + ".java", source);
+    }
+
+    /** Starts program (Workspace or Release) in the project directory; gives what it printed. */
+    String run(String program, String project, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", new File(CHECKOUT, "000_api/target/dorriria-api-0.7.jar") + File.pathSeparator
+                        + new File(CHECKOUT, "002_launch/target/dorriria-launch-0.7.jar"),
+                "-Ddorriria.core.path=" + corePath(), "dorriria.launch." + program, publicRepository()));
+        command.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(command).directory(new File(dir, project)).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor(5, TimeUnit.MINUTES);
+        return out;
+    }
+
+    private static String corePath() {
+        StringBuilder r = new StringBuilder();
+        for (File jar : new File(CHECKOUT, "001_dorriria/target/lib").listFiles()) {
+            r.append(r.length() == 0 ? "" : "\n").append(jar);
+        }
+        return r.toString();
+    }
+
+    File file(String path) {
+        return new File(dir, path);
+    }
+}
