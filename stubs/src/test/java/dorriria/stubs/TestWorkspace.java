@@ -69,6 +69,16 @@ class TestWorkspace {
         return r.toString();
     }
 
+    /** Runs a command in the workspace directory; fails on a non-zero exit. */
+    String exec(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) {
+            throw new AssertionError(String.join(" ", command) + ":\n" + out);
+        }
+        return out;
+    }
+
     File file(String path) {
         return new File(dir, path);
     }
