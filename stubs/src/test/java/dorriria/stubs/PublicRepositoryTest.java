@@ -29,9 +29,7 @@ public class PublicRepositoryTest {
     @Before
     public void setUp() throws Exception {
         ws = new TestWorkspace();
-        ws.javaModule("acme-util", "", "acme.util.Util", "package acme.util; public class Util { public static int one() { return 1; } }");
-        ws.javaModule("acme-core", "<dependency source='local' name='util'/>", "acme.core.Core",
-                "package acme.core; public class Core { public static int two() { return acme.util.Util.one() + 1; } }");
+        ws.utilCoreAndApp();
     }
 
     static List<String> entries(File zip) throws Exception {
@@ -73,11 +71,6 @@ public class PublicRepositoryTest {
 
     @Test
     public void aComponentZipsTheJarsOfItsModuleSelection() throws Exception {
-        ws.write("acme-app/meta/component.xml", "<dorriria-component dorriria-version='0.7'><release suffix='.zip'/></dorriria-component>");
-        ws.write("acme-app/meta/component-assembly.xml", "<dorriria-component-assembly dorriria-version='0.7'><assembly release='main'>"
-                + "<assembly-result name='main'><assembler source='dorriria' name='assemble.zip' tag='0.7'><input>"
-                + "<module-selection artifact-type='java.classes.jar'><include source='local' name='core'/></module-selection>"
-                + "</input></assembler></assembly-result></assembly></dorriria-component-assembly>");
         String log = ws.run("Workspace", "acme-app", "task=build_release");
         assertEquals(Set.of("acme-core/release/default/main/java.classes.jar", "acme-util/release/default/main/java.classes.jar"),
                 new HashSet<String>(entries(ws.file("acme-app/release/acme-app-working.zip"))));

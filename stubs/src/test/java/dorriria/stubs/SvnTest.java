@@ -25,14 +25,7 @@ public class SvnTest {
     @Before
     public void setUp() throws Exception {
         ws = new TestWorkspace();
-        ws.javaModule("acme-util", "", "acme.util.Util", "package acme.util; public class Util { public static int one() { return 1; } }");
-        ws.javaModule("acme-core", "<dependency source='local' name='util'/>", "acme.core.Core",
-                "package acme.core; public class Core { public static int two() { return acme.util.Util.one() + 1; } }");
-        ws.write("acme-app/meta/component.xml", "<dorriria-component dorriria-version='0.7'><release suffix='.zip'/></dorriria-component>");
-        ws.write("acme-app/meta/component-assembly.xml", "<dorriria-component-assembly dorriria-version='0.7'><assembly release='main'>"
-                + "<assembly-result name='main'><assembler source='dorriria' name='assemble.zip' tag='0.7'><input>"
-                + "<module-selection artifact-type='java.classes.jar'><include source='local' name='core'/></module-selection>"
-                + "</input></assembler></assembly-result></assembly></dorriria-component-assembly>");
+        ws.utilCoreAndApp();
         for (String seed : new String[] { "version", "build.xml" }) {
             ws.write("_dorriria/seed/" + seed, Files.readString(new File(TestWorkspace.CHECKOUT, "001_dorriria/seed/" + seed).toPath()));
         }

@@ -48,6 +48,21 @@ class TestWorkspace {
         write(project + "/src/main/java/" + className.replace('.', '/') + ".java", source);
     }
 
+    /**
+     * Modules acme-util and acme-core (depending on acme-util), and a component acme-app that zips
+     * acme-core's jars with its dependencies'.
+     */
+    void utilCoreAndApp() throws Exception {
+        javaModule("acme-util", "", "acme.util.Util", "package acme.util; public class Util { public static int one() { return 1; } }");
+        javaModule("acme-core", "<dependency source='local' name='util'/>", "acme.core.Core",
+                "package acme.core; public class Core { public static int two() { return acme.util.Util.one() + 1; } }");
+        write("acme-app/meta/component.xml", "<dorriria-component dorriria-version='0.7'><release suffix='.zip'/></dorriria-component>");
+        write("acme-app/meta/component-assembly.xml", "<dorriria-component-assembly dorriria-version='0.7'><assembly release='main'>"
+                + "<assembly-result name='main'><assembler source='dorriria' name='assemble.zip' tag='0.7'><input>"
+                + "<module-selection artifact-type='java.classes.jar'><include source='local' name='core'/></module-selection>"
+                + "</input></assembler></assembly-result></assembly></dorriria-component-assembly>");
+    }
+
     /** Starts program (Workspace or Release) in the project directory; gives what it printed. */
     String run(String program, String project, String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
