@@ -186,7 +186,7 @@ public class Parser extends Lexer {
 	}
 
 	private void expectNext(Token actual) throws ConfExprException, IOException {
-		expect(nextToken(),actual);
+		expect(actual,nextToken());
 	}
 
 	private void expect(Token expected, Token actual) throws ConfExprException {

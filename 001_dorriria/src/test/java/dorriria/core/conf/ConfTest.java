@@ -61,7 +61,7 @@ public class ConfTest {
             DorriRiaUtil.parseConfSet("a,,b");
             fail();
         } catch (DorriRiaException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid conf set 'a,,b'"));
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid conf set 'a,,b' - [parsing error]Expected name, got ,"));
         }
     }
 
