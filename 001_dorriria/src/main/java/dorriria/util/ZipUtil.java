@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 public class ZipUtil {
@@ -73,7 +74,7 @@ public class ZipUtil {
     private static void put(ZipOutputStream out, String name, File f) throws IOException {
         try {
             out.putNextEntry(new ZipEntry(name));
-        } catch (java.util.zip.ZipException e) {
+        } catch (ZipException e) {
             return; // a duplicate entry: the first one stays
         }
         if (f != null) {
