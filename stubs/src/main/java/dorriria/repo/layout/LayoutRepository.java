@@ -61,12 +61,12 @@ public abstract class LayoutRepository extends AbstractReleaseRepository {
     public void fetchMeta(File metaDir, IElementKey key) throws RepositoryPluginException {
         String descriptor = url + descriptorPath(key);
         try (InputStream in = new URL(descriptor).openStream()) {
-            Document pom = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            Document read = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
             Document module = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element root = (Element) module.appendChild(module.createElement("dorriria-module"));
             root.setAttribute("dorriria-version", "0.7");
             Element dependencies = (Element) root.appendChild(module.createElement("dependencies"));
-            for (String[] d : dependencies(pom)) {
+            for (String[] d : dependencies(read)) {
                 Element dependency = (Element) dependencies.appendChild(module.createElement("dependency"));
                 dependency.setAttribute("source", "local");
                 String[] names = { "org", "name", "tag" };
