@@ -279,9 +279,8 @@ public class DorriRia implements IEBuild, ElementResolver
         String fpath = f.getPath();
         for (int i = 0; i < workspaceDirs.size(); ++i) {
             String wpath = workspaceDirs.get(i).getPath();
-            // A plain prefix test: a workspace "/ws" also matches "/ws2/x". The result begins with
-            // the separator, e.g. "/proj/a".
-            if (fpath.startsWith(wpath)) return fpath.substring(wpath.length());
+            // The result begins with the separator, e.g. "/proj/a".
+            if (isInside(fpath, wpath)) return fpath.substring(wpath.length());
         }
         return null;
     }
@@ -294,7 +293,7 @@ public class DorriRia implements IEBuild, ElementResolver
         f = FileUtil.canonicalFile(f);
         String fpath = f.getPath();
         // The library is tested before the workspaces, so a path under both is shown as [library].
-        if (fpath.startsWith(libraryDir.getPath())) {
+        if (isInside(fpath, libraryDir.getPath())) {
             return "[library]" + fpath.substring(libraryDir.getPath().length());
         }
         for (int i = 0; i < workspaceDirs.size(); ++i) {
@@ -302,9 +301,14 @@ public class DorriRia implements IEBuild, ElementResolver
             // The first workspace is "[workspace]", later ones "[workspace1]", "[workspace2]" and
             // so on.
             String name = "[workspace" + (i == 0 ? "" : i + "") + "]";
-            if (fpath.startsWith(path)) return name + fpath.substring(path.length());
+            if (isInside(fpath, path)) return name + fpath.substring(path.length());
         }
         return fpath;
+    }
+
+    /** True for dir itself and for paths under it, not for a sibling whose name begins with its. */
+    private static boolean isInside(String fpath, String dir) {
+        return (fpath + File.separator).startsWith(dir + File.separator);
     }
 
     /** {@inheritDoc} */

@@ -195,8 +195,9 @@ public class DorriRiaContext extends ExceptionContext
         if (repoXml.ref != null)
         {
             // Looked up before the anonymous instance is created, so a later replacement of the
-            // prototype name does not change what this instance delegates to.
-            final RepositoryRef prototype = getRepository(repoXml.ref);
+            // prototype name does not change what this instance delegates to. A ref to no
+            // repository in scope is reported as a problem.
+            final RepositoryRef prototype = lookupRepository(repoXml.ref);
             // create instance
             RepositoryRef instance = new RepositoryRef(this, repoXml.name)
             {

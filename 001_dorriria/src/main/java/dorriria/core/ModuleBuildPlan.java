@@ -376,13 +376,14 @@ public class ModuleBuildPlan extends BuildPlan {
 
     @Override
     public void resolveAndConfigure_(Scope scope, Scope builderScope) throws DorriRiaException {
-        // A scope already resolved, or any ancestor of one, returns at once. The whole graph is
-        // resolved and configured only on the first call.
-        if (resolvedScopes.contains(scope)) {
-            return;
-        }
+        // The whole graph is resolved and configured only on the first call; a later call only
+        // records its scope and the ancestors of it.
+        boolean resolved = !resolvedScopes.isEmpty();
         for (Scope s = scope; s != null; s = s.getParent()) {
             resolvedScopes.add(s);
+        }
+        if (resolved) {
+            return;
         }
 
         report.startResolveMain();

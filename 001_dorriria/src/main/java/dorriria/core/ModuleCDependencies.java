@@ -146,8 +146,9 @@ public class ModuleCDependencies extends CDependencies {
 
     public Map<EKey, AbstractDep> getAll() {
         Map<EKey, AbstractDep> r = new HashMap<EKey, AbstractDep>();
-        // Only parts are included; checked-in dependencies are left out.
+        // Parts and checked-in dependencies; their keys differ, checked-ins being unversioned.
         r.putAll(elements);
+        r.putAll(checkedIns);
         return r;
     }
 
@@ -156,7 +157,7 @@ public class ModuleCDependencies extends CDependencies {
         if (actual == null) {
             return false;
         }
-        return lookingFor.equals(actual);
+        return actual.equals(lookingFor);
     }
 
     public Map<EKey, PartDep> getParts() {

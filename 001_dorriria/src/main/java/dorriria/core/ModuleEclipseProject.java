@@ -245,8 +245,11 @@ public class ModuleEclipseProject extends EclipseProject<Module> implements IMod
 	public void unsetup() throws Exception {
 		super.unsetup();
 
-		// Removes the generated sources and the .classpath that setup produced.
+		// Removes the generated sources and the .classpath that setup produced; in the
+		// single-folder layout each scope has a gen_ folder of its own.
 		FileUtil.deleteDir(module.getFile("gen"));
+		for (Scope s = Scope.TEST; s != null; s = s.getParent())
+			FileUtil.deleteDir(module.getFile(getSrcPath(true, s, "")));
 		module.getFile(".classpath").delete();
 	}
 
@@ -263,8 +266,9 @@ public class ModuleEclipseProject extends EclipseProject<Module> implements IMod
 	 */
 	private static StringTemplateGroup getTemplateGroup(String name) throws IOException {
 		URL url = ModuleEclipseProject.class.getResource(name);
-		InputStream is = url.openStream();
-		return new StringTemplateGroup(new InputStreamReader(is), DefaultTemplateLexer.class);
+		try (InputStream is = url.openStream()) {
+			return new StringTemplateGroup(new InputStreamReader(is), DefaultTemplateLexer.class);
+		}
 	}
 
 	private static StringTemplate getTemplate(String name) throws IOException {

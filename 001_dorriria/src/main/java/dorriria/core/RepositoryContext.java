@@ -144,6 +144,8 @@ public class RepositoryContext {
             // Only in workspace mode may a missing revision be filled in with the head and written
             // back; otherwise the fixed value must already exist.
             if (context.element.isWorkspace()) {
+                if (fixedRevision==null)
+                    fixedRevision = context.getUpstreamRevisions().get(getRepository().getUri());
                 if(fixedRevision==null) {
                     // set to the latest
                     String latest = DorriRiaUtil.getHeadRevision(getRepository());

@@ -22,7 +22,9 @@ public class OptionsXml {
      */
     public static DorriRiaReleaseOptions deserialize(File f) throws Exception {
         Serializer serializer = Xml.getSerializer();
-        return serializer.read(DorriRiaReleaseOptions.class, new FileReader(f));
+        try (FileReader r = new FileReader(f)) {
+            return serializer.read(DorriRiaReleaseOptions.class, r);
+        }
     }
     
     @Root

@@ -132,10 +132,15 @@ public class Xml {
      * The file is opened twice, once for the version check and once for the full read.
      */
     public static Xml deserialize(File f) throws Exception {
-        DorriRiaVersion v = readVersion(f.getName(), new FileReader(f));
+        DorriRiaVersion v;
+        try (FileReader r = new FileReader(f)) {
+            v = readVersion(f.getName(), r);
+        }
         Class<? extends Xml> c = rootClass(f.getName(), v);
         Serializer serializer = getSerializer();
-        return serializer.read(c, new FileReader(f));
+        try (FileReader r = new FileReader(f)) {
+            return serializer.read(c, r);
+        }
     }
 
     public static void serialize(Writer w, Xml.DorriRiaRoot obj) throws Exception {

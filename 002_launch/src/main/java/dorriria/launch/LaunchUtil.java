@@ -17,8 +17,8 @@ public class LaunchUtil {
 		}
 		try {
 			// Entries may be separated by newline, colon or semicolon, so "a.jar:b.jar" gives two
-			// URLs.
-			String[] ps = path.split("[\n:;]");
+			// URLs; the colon of a drive letter, as in C:\lib\a.jar, separates nothing.
+			String[] ps = path.split("[\n;]|(?<!(^|[\n:;])[A-Za-z]):");
 			URL[] urls = new URL[ps.length];
 			for (int i = 0; i < ps.length; i++) {
 				urls[i] = new File(ps[i]).toURI().toURL();

@@ -72,6 +72,8 @@ public class SvnTest {
         assertTrue(log, ws.file("L/acme-app/trunk/" + head + "/meta/component.xml").isFile());
         assertTrue(ws.file("L/acme-app/trunk/" + head + "/release/acme-app-rev_" + head + ".zip").isFile());
         assertTrue(ws.file("D/acme-app-rev_" + head + ".zip").isFile());
+        log = ws.run("Release", "acme-core", "org=acme", "name=core", "confs=debug", "output-library=" + ws.file("L"));
+        assertTrue(log, ws.file("L/acme-core/trunk/" + head(log) + "/release/debug").isDirectory());
 
         ws.exec("svn", "copy", "-q", "-m", "tag", repo + "/trunk", repo + "/tags/1.0");
         log = ws.run("Release", "acme-app", "org=acme", "name=app", "tag=1.0", "output-directory=" + ws.file("D"));
@@ -119,6 +121,9 @@ public class SvnTest {
         assertEquals("{\"" + up.replace("/", "\\/") + "\":\"workspace\"}", Files.readString(revisions.toPath()));
         ws.exec("rm", "-rf", "acme-lib");
         ws.run("Workspace", "acme-core", "task=fetch_source");
+        assertEquals("{\"" + up.replace("/", "\\/") + "\":\"workspace\"}", Files.readString(revisions.toPath()));
+        revisions.delete();
+        ws.run("Workspace", "acme-core", "task=fetch_source");
 
         ws.exec("svn", "add", "-q", "acme-core/meta/module.revisions");
         ws.exec("svn", "commit", "-q", "-m", "pin", "acme-core", "acme-core/meta");
@@ -131,9 +136,16 @@ public class SvnTest {
     }
 
     @Test
-    public void aReleaseOfANameInNoRepositoryIsAProblem() throws Exception {
+    public void releaseProblemsAreReported() throws Exception {
         String log = ws.run("Release", "acme-app", "org=acme", "name=nosuch");
         assertTrue(log, log.contains("!!! PROBLEM: Could not fetch meta for"));
         assertFalse(log, log.contains("Exception"));
+        ws.javaModule("acme-extra", "", "acme.extra.Extra", "package acme.extra; public class Extra { }");
+        log = ws.run("Release", "acme-extra", "org=acme", "name=extra");
+        assertTrue(log, log.contains("[workspace]/acme-extra exists, but not linked to a repository"));
+        assertTrue(log, log.contains("!!! PROBLEM: Could not fetch meta for"));
+        assertFalse(log, log.contains("Exception"));
+        log = ws.run("Release", "acme-app");
+        assertTrue(log, log.contains("No element selected"));
     }
 }

@@ -87,6 +87,7 @@ public class Parser extends Lexer {
 			nextToken(); // consume it
 			items.add(expectMappingItem());
 		}
+		expectNext(Token.END);
 		return new ConfMapping(items);
 	}
 
@@ -185,8 +186,8 @@ public class Parser extends Lexer {
 		}
 	}
 
-	private void expectNext(Token actual) throws ConfExprException, IOException {
-		expect(actual,nextToken());
+	private void expectNext(Token expected) throws ConfExprException, IOException {
+		expect(expected,nextToken());
 	}
 
 	private void expect(Token expected, Token actual) throws ConfExprException {

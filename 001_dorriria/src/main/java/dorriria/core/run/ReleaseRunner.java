@@ -217,19 +217,21 @@ public class ReleaseRunner extends DorriRiaRunner {
         r.tag = options.tag;
         r.branch = options.branch;
         r.revision = options.revision;
+        r.confs = options.confs;
         return r;
     }
 
     /**
      * Walks the nested select tree; each select is merged onto the inherited prototype and only
      * leaves, selects with no sub-selects, produce a key. With no file selects the command-line
-     * options become the single leaf.
+     * options become the single leaf, if they name an element.
      */
     private void addKeys(List<OptionsXml.Select> selects, OptionsXml.Select prototype) throws DorriRiaException {
 
         if (selects.size() == 0) {
 
-            // leaf
+            // leaf; one that names no element selects nothing
+            if (prototype.name == null) return;
             Version version = DorriRiaUtil.asVersion(prototype, Version.TRUNK_HEAD);
             EKey ekey = new EKey(prototype.elementType, "project", prototype.org, prototype.name, version);
             CEKey cekey = new CEKey(ekey, prototype.confs);
@@ -423,6 +425,7 @@ public class ReleaseRunner extends DorriRiaRunner {
             // The element's project directory name is used as the workspace path to infer the
             // working copy.
             IRepository r = useRepo(logger, ebd.javaFile().getName());
+            if (r == null) return releaseContext.getRepository("local");
 
             String n = r.getUri();
 
