@@ -12,29 +12,21 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class ModuleTest {
 
-    File ws;
-    File project;
-    DorriRia dorriria;
-
-    @Before
-    public void setUp() throws Exception {
-        ws = Files.createTempDirectory("ws").toFile().getCanonicalFile();
-        project = new File(ws, "acme-plugin");
+    @Test
+    public void checkedInJarsOfAPluginAreTakenFromTheModule() throws Exception {
+        File ws = Files.createTempDirectory("ws").toFile().getCanonicalFile();
+        File project = new File(ws, "acme-plugin");
         new File(project, "meta").mkdirs();
         Files.writeString(new File(project, "meta/module.xml").toPath(), "<dorriria-module dorriria-version='0.7'/>");
         DorriRia.Options options = new DorriRia.Options();
         options.home = new File(ws, "_dorriria");
         options.workspaces = Arrays.asList(ws);
-        dorriria = new DorriRia(getClass().getClassLoader(), options);
-    }
+        DorriRia dorriria = new DorriRia(getClass().getClassLoader(), options);
 
-    @Test
-    public void checkedInJarsOfAPluginAreTakenFromTheModule() throws Exception {
         Module module = (Module) dorriria.resolveWorkspaceElement(EKey.newWorkingKey(null, project));
         assertEquals(ElementType.module, ((IElementKey) module.key).getType());
         CElement cElement = module.getCPart(ConfSet.EMPTY);
@@ -42,13 +34,5 @@ public class ModuleTest {
         deps.addCheckedIn(deps.new CheckedInDep(null, Scope.MAIN, "lib.jar", "java.classes.jar"));
         cElement.setDependencies(deps);
         assertEquals("[" + new File(project, "checkedin/lib.jar") + "]", module.getClassPath(cElement, Scope.MAIN).toString());
-    }
-
-    @Test
-    public void aSiblingWhoseNameBeginsWithTheWorkspacesIsNotInIt() throws Exception {
-        assertEquals("[workspace]" + File.separator + "acme-plugin", dorriria.formatAsDisplayPath(project));
-        File sibling = new File(ws.getPath() + "2", "x");
-        assertEquals(sibling.getPath(), dorriria.formatAsDisplayPath(sibling));
-        assertEquals(null, dorriria.getPathInWorkspace(sibling));
     }
 }

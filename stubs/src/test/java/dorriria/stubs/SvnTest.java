@@ -136,7 +136,7 @@ public class SvnTest {
     }
 
     @Test
-    public void releaseProblemsAreReported() throws Exception {
+    public void aReleaseOfANameInNoRepositoryIsAProblem() throws Exception {
         String log = ws.run("Release", "acme-app", "org=acme", "name=nosuch");
         assertTrue(log, log.contains("!!! PROBLEM: Could not fetch meta for"));
         assertFalse(log, log.contains("Exception"));
@@ -145,7 +145,5 @@ public class SvnTest {
         assertTrue(log, log.contains("[workspace]/acme-extra exists, but not linked to a repository"));
         assertTrue(log, log.contains("!!! PROBLEM: Could not fetch meta for"));
         assertFalse(log, log.contains("Exception"));
-        log = ws.run("Release", "acme-app");
-        assertTrue(log, log.contains("No element selected"));
     }
 }

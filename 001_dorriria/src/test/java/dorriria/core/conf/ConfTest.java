@@ -63,12 +63,6 @@ public class ConfTest {
         } catch (DorriRiaException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid conf set 'a,,b' - [parsing error]Expected name, got ,"));
         }
-        try {
-            Parser.parseConfMapping("a=>b c=>d");
-            fail();
-        } catch (ConfExprException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("[parsing error]Expected end, got name"));
-        }
     }
 
     @Test

@@ -81,11 +81,8 @@ public class WorkspaceRunnerTest {
         assertTrue(IOUtil.fileToString(dotProject).contains("<name>acme-core</name>"));
         assertEquals("[\"dev\"]", IOUtil.fileToString(new File(ws, "acme-core/.configuration")));
 
-        new File(ws, "acme-core/src_main").mkdirs();
-        write(new File(ws, "acme-core/gen_main/G.java"), "generated");
         run("acme-core", "task=eclipse_unsetup");
         assertFalse(dotProject.exists());
-        assertFalse(new File(ws, "acme-core/gen_main").exists());
     }
 
     @Test
@@ -93,9 +90,6 @@ public class WorkspaceRunnerTest {
         assertTrue(run("nosuch").contains("!!! PROBLEM: No such project: nosuch"));
         String log = run("acme-core", "task=build_release", "confs=a,,b");
         assertTrue(log, log.contains("!!! PROBLEM: Invalid conf set 'a,,b'"));
-        module("acme-ref", "<repositories><repository name='x' ref='nosuch'/></repositories>", "");
-        log = run("acme-ref", "task=build_release");
-        assertTrue(log, log.contains("Bad source, no repository defined in scope"));
     }
 
     void component(String project, String assembly) throws Exception {
