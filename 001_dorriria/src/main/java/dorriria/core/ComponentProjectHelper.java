@@ -34,7 +34,7 @@ public class ComponentProjectHelper extends ProjectHelper
         // Parsed once, on first use; later calls return the cached object, even if the file
         // changes.
         if (buildXml == null) {
-            File f = new File(component.getMetaDirectory(), "component-assembly.xml");
+            File f = new File(component.getMetaDirectory(), DorriRiaUtil.FILENAME_CMP_BUILD);
             buildXml = (ComponentXml.DorririaComponentAssembly) DorriRiaUtil.parseXml(component.dorriria, f);
         }
         return buildXml;

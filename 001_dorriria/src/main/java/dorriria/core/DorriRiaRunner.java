@@ -107,10 +107,9 @@ public abstract class DorriRiaRunner
 
     private static String versionCode()
     {
-        // The constant is never null, so the fixed version string is always returned and the
-        // branch/revision lines do not run.
-        if ("0.7-2" != null)
-            return "0.7-2";
+        // The tag is set in this build, so it is returned and the branch/revision lines do not run.
+        if (ModuleVersion.TAG != null)
+            return ModuleVersion.TAG;
         String r = "";
         if (ModuleVersion.BRANCH != null)
             r = ModuleVersion.BRANCH + "/";

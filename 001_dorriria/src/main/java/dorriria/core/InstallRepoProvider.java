@@ -47,7 +47,7 @@ public class InstallRepoProvider extends DorriRiaRunner {
         // Type names map to plugin module names, then to fixed versions; "http" has no version
         // entry, which is fine only because it returns early.
         Version v = getVersion(name);
-        EKey key = new EKey(ElementType.module, "release","dorriria", name, v);
+        EKey key = new EKey(ElementType.module, EKey.UNIVERSE_RELEASE,"dorriria", name, v);
         // Options are cloned so turning off skipping and verbosity affects only the sub-build.
         DorriRia.Options options = (DorriRia.Options)dorriria.options.clone();
         options.noSkipping= false;

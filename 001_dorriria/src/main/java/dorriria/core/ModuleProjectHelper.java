@@ -79,7 +79,7 @@ public class ModuleProjectHelper extends ProjectHelper {
 	public ModuleXml.DorririaModuleBuild getBuildXml() throws DorriRiaException {
 		// Parsed once and cached for the helper's lifetime.
 		if (buildXml == null) {
-			File f = new File(module().getMetaDirectory(), "module-build.xml");
+			File f = new File(module().getMetaDirectory(), DorriRiaUtil.FILENAME_MOD_BUILD);
 			buildXml = (ModuleXml.DorririaModuleBuild) DorriRiaUtil.parseXml(module.dorriria, f);
 		}
 		return buildXml;

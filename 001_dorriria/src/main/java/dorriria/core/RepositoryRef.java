@@ -2,6 +2,7 @@ package dorriria.core;
 
 import dorriria.api.repo.AbstractSourceRepository;
 import dorriria.api.repo.IRepository;
+import dorriria.core.impl.EKey;
 import dorriria.core.impl.Version;
 import dorriria.core.util.DorriRiaException;
 
@@ -93,7 +94,7 @@ public abstract class RepositoryRef {
     public String getUniverse() {
         IRepository repo = getRepository();
         if (repo==null)
-            return "project";
+            return EKey.UNIVERSE_PROJECT;
 
         String r = repo.getUniverse();
         // "dorriria" is a placeholder universe resolved from the repository type: source gives
@@ -101,9 +102,9 @@ public abstract class RepositoryRef {
         if ("dorriria".equals(r)) {
             // infer from the type of repository
             if (repo instanceof AbstractSourceRepository)
-                return "project";
+                return EKey.UNIVERSE_PROJECT;
             else
-                return "release";
+                return EKey.UNIVERSE_RELEASE;
         }
         return r;
     }

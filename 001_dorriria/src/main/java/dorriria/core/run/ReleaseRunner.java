@@ -233,7 +233,7 @@ public class ReleaseRunner extends DorriRiaRunner {
             // leaf; one that names no element selects nothing
             if (prototype.name == null) return;
             Version version = DorriRiaUtil.asVersion(prototype, Version.TRUNK_HEAD);
-            EKey ekey = new EKey(prototype.elementType, "project", prototype.org, prototype.name, version);
+            EKey ekey = new EKey(prototype.elementType, EKey.UNIVERSE_PROJECT, prototype.org, prototype.name, version);
             CEKey cekey = new CEKey(ekey, prototype.confs);
             selected.add(new Select(prototype.source, cekey));
 
