@@ -223,9 +223,7 @@ public abstract class BuildPlan
 	
 	protected DorriRiaContext resolveContext(ProjectHelper phelper) throws DorriRiaException
 	{
-		DorriRiaContext r = resolveContext(phelper.context, phelper.getBuildXml());
-		
-		return r;
+		return resolveContext(phelper.context, phelper.getBuildXml());
 	}
 	
 	/**

@@ -156,7 +156,7 @@ public class Component extends Element<ComponentXml.DorririaComponent> {
      * Only "version" is supplied; every other variable gets null from the model.
      */
     public String releaseSourceFileName() {
-        String r = getNameTemplateOfSource().apply(new NameTemplate.Model() {
+        return getNameTemplateOfSource().apply(new NameTemplate.Model() {
             @Override
             public String getValue(String varname) {
                 if ("version".equals(varname))
@@ -165,8 +165,6 @@ public class Component extends Element<ComponentXml.DorririaComponent> {
                 return null;
             }
         });
-
-        return r;
     }
 
     public NameTemplate getNameTemplateOfOutput() {

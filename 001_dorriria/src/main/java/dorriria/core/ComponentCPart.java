@@ -2,7 +2,6 @@ package dorriria.core;
 
 import dorriria.core.conf.ConfSet;
 import dorriria.core.util.NameTemplate;
-import dorriria.xml.ComponentXml;
 import dorriria.xml.Xml;
 
 import java.io.File;
@@ -92,7 +91,7 @@ public class ComponentCPart extends CElement<Component>
         String suffixes = "";
         // Configurations are walked in declaration order, so the suffixes come out in that same
         // order; one without a suffix adds nothing.
-        for (Xml.Configuration c : ((dorriria.xml.ComponentXml.DorririaComponent) element.getDeclaration()).configurations)
+        for (Xml.Configuration c : element.getDeclaration().configurations)
         {
             // Membership is tested against the active configuration, while the "confs" name part
             // uses the selected one.

@@ -259,7 +259,7 @@ public class ModuleBuildPlan extends BuildPlan {
                     Outgoing outgoing = this.outgoing.get(dkey);
                     dependencies.addPart(new ModuleCDependencies.PartDep(null, scope, outgoing.node.cElement));
                 }
-                for (ModuleXml.CheckedIn checkedIn : ((ModuleXml.DorririaModule) module.getDeclaration()).dependencies.checkedIns) {
+                for (ModuleXml.CheckedIn checkedIn : module.getDeclaration().dependencies.checkedIns) {
                     if (!DorriRiaUtil.evaluateConfExpr(checkedIn.confs, conf_node)) {
                         continue;
                     }

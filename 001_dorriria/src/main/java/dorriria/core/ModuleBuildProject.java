@@ -90,7 +90,6 @@ public class ModuleBuildProject extends BuildProject<Module> implements IModuleB
         // under it.
         getModuleRelease().getFile().mkdirs();
 
-        ModuleProjectHelper helper = module.getProjectHelper();
         BuilderChain chain = getCPart().configureAndParameterizeBuilderChain();
 
         for (BuilderInstance b : chain.getBuilders()) {

@@ -39,13 +39,10 @@ public class ModuleCPart extends CElement<Module> {
 	public Release<Module> registerRelease() throws DorriRiaException {
 		// A failure to register with the module is only printed as a warning, so the base
 		// registration still runs and its result is returned.
-		if (element instanceof Module) {
-			Module m = element;
-			try {
-				m.registerRelease(this);
-			} catch (Exception e) {
-				System.err.println("[WARNING] Unable to register plugin: " + e.getMessage());
-			}
+		try {
+			element.registerRelease(this);
+		} catch (Exception e) {
+			System.err.println("[WARNING] Unable to register plugin: " + e.getMessage());
 		}
 		return super.registerRelease();
 	}

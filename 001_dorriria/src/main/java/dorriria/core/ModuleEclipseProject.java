@@ -102,7 +102,7 @@ public class ModuleEclipseProject extends EclipseProject<Module> implements IMod
 	}
 
 	public String getVersionString() {
-		return ((Module) getPart()).key.version + "";
+		return getPart().key.version + "";
 	}
 
 	public void addIgnores(String... patterns) {
@@ -164,7 +164,6 @@ public class ModuleEclipseProject extends EclipseProject<Module> implements IMod
 		long projectModified = getSourceFile(".project").lastModified();
 
 		final DorriRia dorriria = module.dorriria;
-		final ModuleProjectHelper helper = module.getProjectHelper();
 
 		BuilderChain chain = getCPart().configureAndParameterizeBuilderChain();
 		for (BuilderInstance b : chain.getBuilders()) {

@@ -126,10 +126,8 @@ public class Parser extends Lexer {
 		case BANG:
 			// Only the operand at BANG precedence is negated, so "!a,b" reads as (!a),b.
 			return new ConfExpr.Not(expectExpr(precedence(Token.BANG)));
-		case LP: {
-			ConfExpr expr = expectExpr(Token.RP);
-			return expr;
-		}
+		case LP:
+			return expectExpr(Token.RP);
 		case NAME: {
 			ConfExpr.Conf conf = new ConfExpr.Conf(string);
 			return continueExpr(precedence, conf);

@@ -464,7 +464,7 @@ public class ReleaseRunner extends DorriRiaRunner {
 
         // The release tree is staged in a directory beside the archive, zipped into
         // "<name>-source.zip" and then deleted.
-        File archive, releaseDir = new File(options.outputDirectory, sourceReleaseName());
+        File archive, releaseDir = new File(options.outputDirectory, sourceReleaseName);
 
         {
             log("");
@@ -491,16 +491,11 @@ public class ReleaseRunner extends DorriRiaRunner {
 
                     FileUtil.copyToDir(builtMeta, releasePartDir);
 
-                    if (e instanceof Element) {
+                    if (e.isSource()) {
 
-                        Element p = e;
+                        File builtSource = e.getProjectDirectory();
 
-                        if (p.isSource()) {
-
-                            File builtSource = p.getProjectDirectory();
-
-                            FileUtil.copyToDir(builtSource, releasePartDir);
-                        }
+                        FileUtil.copyToDir(builtSource, releasePartDir);
                     }
                 }
             }
