@@ -33,7 +33,7 @@ public class BuilderInstance
 	/**
 	 * init must have been called first, otherwise this throws an Error.
 	 */
-	public BuilderPrototype getProtoType()
+	public BuilderPrototype getPrototype()
 	{
 		if (prototype == null)
 			throw new Error("Not initialized!");
@@ -44,7 +44,7 @@ public class BuilderInstance
 	
 	public AbstractBuilder getBuilder()
 	{
-		return getProtoType().builder; 
+		return getPrototype().builder; 
 	}
 	
 	public boolean hasEclipseNature() throws DorriRiaException

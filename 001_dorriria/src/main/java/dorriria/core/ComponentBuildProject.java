@@ -260,8 +260,8 @@ public class ComponentBuildProject extends BuildProject<Component> {
 
             // Every input is assembled before this assembler starts, so it sees finished files.
             for (String key : inputGenerators.keySet()) {
-                ArtifactGenerator apc = inputGenerators.get(key);
-                Collection<File> a = apc.assemble(dorriria);
+                ArtifactGenerator generator = inputGenerators.get(key);
+                Collection<File> a = generator.assemble(dorriria);
                 inputs.put(key, new Input(key, a));
             }
 

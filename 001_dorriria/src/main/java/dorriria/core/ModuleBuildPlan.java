@@ -423,12 +423,12 @@ public class ModuleBuildPlan extends BuildPlan {
         int sizeAfter;
         do {
             sizeBefore = nodes.size();
-            Iterator<Node> I = nodes.iterator();
-            while (I.hasNext()) {
-                Node n = I.next();
+            Iterator<Node> it = nodes.iterator();
+            while (it.hasNext()) {
+                Node n = it.next();
                 if (n.isConfigurable()) {
                     n.configure();
-                    I.remove();
+                    it.remove();
                     reverseOrder.addFirst(n);
                     // The loop restarts after each removal, because configuring a node can make
                     // others configurable. This costs O(n²) passes.

@@ -186,13 +186,13 @@ public class ModuleProjectHelper extends ProjectHelper {
 			logger.log("    " + k + ": " + v);
 		}
 
-		for (ModuleXml.Export e : b.getProtoType().exports) {
+		for (ModuleXml.Export e : b.getPrototype().exports) {
 			if (e.beforeBuild) {
 				exportArtifacts(arg, e);
 			}
 		}
 		b.build(arg);
-		for (ModuleXml.Export e : b.getProtoType().exports) {
+		for (ModuleXml.Export e : b.getPrototype().exports) {
 			if (!e.beforeBuild) {
 				exportArtifacts(arg, e);
 			}

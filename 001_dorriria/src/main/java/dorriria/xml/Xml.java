@@ -54,7 +54,7 @@ public class Xml {
 
     }
 
-    static Map<String, DorriRiaVersion> map = new HashMap<>(DorriRiaVersion.values().length + 1);
+    static Map<String, DorriRiaVersion> versions = new HashMap<>(DorriRiaVersion.values().length + 1);
     static {
         for (String s : VALID_VERSIONS.split(",")) {
             String k = "_" + s.replace('.', '_');
@@ -64,10 +64,10 @@ public class Xml {
             if (v==null) {
                 throw new Error("Invalid version: "+s);
             }
-            map.put(s,v);
+            versions.put(s,v);
         }
         // An alias, so that files declaring "pre-1.0" are read as 0.7.
-        map.put("pre-1.0", DorriRiaVersion._0_7);
+        versions.put("pre-1.0", DorriRiaVersion._0_7);
     }
 
     /**
@@ -83,7 +83,7 @@ public class Xml {
         if (versionAttr == null) {
             throw new Exception("No 'dorriria-version' attribute defined in root element");
         }
-        DorriRiaVersion version = map.get(versionAttr);
+        DorriRiaVersion version = versions.get(versionAttr);
         if (version == null) {
             throw new Exception("Unsupported format-version attribute defined in root element: " + versionAttr);
         }

@@ -418,21 +418,21 @@ public class ReleaseRunner extends DorriRiaRunner {
         logger.log("");
 
         // workspace
-        Element ebd = dorriria.resolveWorkspaceElement(key);
+        Element element = dorriria.resolveWorkspaceElement(key);
 
-        if (ebd != null) {
+        if (element != null) {
 
             // The element's project directory name is used as the workspace path to infer the
             // working copy.
-            IRepository r = useRepo(logger, ebd.javaFile().getName());
+            IRepository r = useRepo(logger, element.javaFile().getName());
             if (r == null) return releaseContext.getRepository("local");
 
-            String n = r.getUri();
+            String uri = r.getUri();
 
-            RepositoryRef ref = projectRepos.get(n);
+            RepositoryRef ref = projectRepos.get(uri);
             if (ref == null) {
-                ref = releaseContext.addRepository(n, r, null);
-                projectRepos.put(n, ref);
+                ref = releaseContext.addRepository(uri, r, null);
+                projectRepos.put(uri, ref);
             }
 
             return ref;
