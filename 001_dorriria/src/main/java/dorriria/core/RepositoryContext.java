@@ -110,13 +110,7 @@ public class RepositoryContext {
          * This method never returns "workspace"; a revision fixed to workspace is an error here.
          */
         public String expectFixedRevision() throws DorriRiaException {
-            // The revision is read from the upstream revisions once and cached; a later change to
-            // the map is not seen by this method.
-            if (fixedRevision==null) {
-                String repoUrl = getRepository().getUri();
-                Map<String, String> upstreamRevisions = context.getUpstreamRevisions();
-                fixedRevision = upstreamRevisions.get(repoUrl);
-            }
+            readFixedRevision();
 
             // A missing entry for this repository's URI is an error rather than a default to head.
             if (fixedRevision==null) {
@@ -144,8 +138,7 @@ public class RepositoryContext {
             // Only in workspace mode may a missing revision be filled in with the head and written
             // back; otherwise the fixed value must already exist.
             if (context.element.isWorkspace()) {
-                if (fixedRevision==null)
-                    fixedRevision = context.getUpstreamRevisions().get(getRepository().getUri());
+                readFixedRevision();
                 if(fixedRevision==null) {
                     // set to the latest
                     String latest = DorriRiaUtil.getHeadRevision(getRepository());
@@ -158,6 +151,18 @@ public class RepositoryContext {
                 return fixedRevision;
             } else {
                 return expectFixedRevision();
+            }
+        }
+
+        /**
+         * The revision is read from the upstream revisions once and cached; a later change to
+         * the map is not seen here.
+         */
+        private void readFixedRevision() {
+            if (fixedRevision==null) {
+                String repoUrl = getRepository().getUri();
+                Map<String, String> upstreamRevisions = context.getUpstreamRevisions();
+                fixedRevision = upstreamRevisions.get(repoUrl);
             }
         }
 
