@@ -306,9 +306,13 @@ public class DorriRia implements IEBuild, ElementResolver
         return fpath;
     }
 
-    /** True for dir itself and for paths under it, not for a sibling whose name begins with its. */
+    /**
+     * True for dir itself and for paths under it, not for a sibling whose name begins with its;
+     * a root dir such as "/" already ends with the separator.
+     */
     private static boolean isInside(String fpath, String dir) {
-        return (fpath + File.separator).startsWith(dir + File.separator);
+        String prefix = dir.endsWith(File.separator) ? dir : dir + File.separator;
+        return (fpath + File.separator).startsWith(prefix);
     }
 
     /** {@inheritDoc} */
